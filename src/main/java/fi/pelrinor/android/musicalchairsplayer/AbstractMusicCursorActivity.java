@@ -181,8 +181,6 @@ public abstract class AbstractMusicCursorActivity extends AppCompatActivity {
         musicColumnIndex = musicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
         String fileName = musicCursor.getString(musicColumnIndex);
 
-        trackName = removeTrackNumber(removeFileExtension(trackName));
-
         intent.putExtra("trackFileName", fileName);
         intent.putExtra("trackDisplayName", trackName);
         intent.putExtra("artistDisplayName", artist);
@@ -275,7 +273,7 @@ public abstract class AbstractMusicCursorActivity extends AppCompatActivity {
             MatrixCursor extras = new MatrixCursor(projection);
 
             if (matchesWithStaticSongs == 1) {
-                if (!(NASHVILLE_BOOGIE.toLowerCase().contains(searchText.toLowerCase()))) {
+                if (NASHVILLE_BOOGIE.toLowerCase().contains(searchCriteria.toLowerCase())) {
                     extras.addRow(NASHVILLE_BOOGIE_ROW);
                 } else {
                     extras.addRow(DESTINATION_GOA_ROW);

@@ -99,10 +99,9 @@ public class MusicListActivity extends AbstractMusicCursorActivity {
 
                 initPhoneMusicGridTask = new InitPhoneMusicGridTask();
                 String searchText = String.valueOf(s);
-                initPhoneMusicGridTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchText);
-
                 // Stored so the next start of the screen and the bundled-row choice use this term.
                 saveSearchTerm(searchText);
+                initPhoneMusicGridTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchText);
             }
         });
 
@@ -234,17 +233,17 @@ public class MusicListActivity extends AbstractMusicCursorActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
 
-        // The query runs whatever the outcome, with no search text. Without the permission it
-        // lists only the bundled rows.
+        // The query runs whatever the outcome, with the stored search term. Without the permission
+        // it lists only the bundled rows.
         if (requestCode == MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                initPhoneMusicGridTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                initPhoneMusicGridTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loadSearchTerm());
 
             } else {
-                initPhoneMusicGridTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                initPhoneMusicGridTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loadSearchTerm());
             }
         }
     }
