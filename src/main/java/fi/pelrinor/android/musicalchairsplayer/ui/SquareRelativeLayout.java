@@ -7,7 +7,8 @@ import android.widget.RelativeLayout;
 public class SquareRelativeLayout extends RelativeLayout {
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		// Measure with the width for both dimensions so the layout stays square.
+		super.onMeasure(widthMeasureSpec, widthMeasureSpec);
 	}
 
 	/**
