@@ -69,8 +69,10 @@ public class PauseTimePreference extends DialogPreference {
     @Override
     protected void onDialogClosed(boolean positiveResult) {
 
-        // Cancel keeps the stored value unchanged.
+        // Cancel keeps the stored value unchanged, and the next opening shows it again.
         if (!positiveResult) {
+            pauseTime = TrackPlayerActivity.fromMillisToSecondsLong(getContext().getSharedPreferences(
+                    "musicalChairsPlayerPreferences", Context.MODE_PRIVATE).getLong("pauseTime", TrackPlayerActivity.DEFAULT_PAUSE_TIME));
             return;
         }
 

@@ -65,6 +65,10 @@ public class PlayTimePreference extends DialogPreference {
                 "musicalChairsPlayerPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=prefs.edit();
 
+        // Kept for the next opening of the dialog on this screen.
+        minPlayTime = playTimeRangeSeekBar.getSelectedMinValue();
+        maxPlayTime = playTimeRangeSeekBar.getSelectedMaxValue();
+
         // Both ends are converted from seconds back to milliseconds, the unit the constructor
         // reads.
         editor.putLong(PreferenceKey.MIN_PLAY_TIME,

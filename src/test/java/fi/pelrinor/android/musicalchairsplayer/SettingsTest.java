@@ -1,5 +1,6 @@
 package fi.pelrinor.android.musicalchairsplayer;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,6 +73,10 @@ public class SettingsTest {
         assertEquals(3000, Host.prefs().getLong(PreferenceKey.MIN_PLAY_TIME, 0));
         assertEquals(12000, Host.prefs().getLong(PreferenceKey.MAX_PLAY_TIME, 0));
         assertEquals("Pause randomly between 3 and 12 seconds", summary("playTimePreference"));
+
+        dialog = open(0);
+        range = (RangeSeekBar<Long>) dialog.findViewById(R.id.playTimeRangeSeekBar);
+        assertEquals(asList(3L, 12L), asList(range.getSelectedMinValue(), range.getSelectedMaxValue()));
     }
 
     @Test
