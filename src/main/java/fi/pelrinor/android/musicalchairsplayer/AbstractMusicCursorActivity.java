@@ -83,6 +83,18 @@ public abstract class AbstractMusicCursorActivity extends AppCompatActivity {
     }
 
     /**
+     * The cursor and a query still running go with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        initPhoneMusicGridTask.cancel(true);
+        if (musicCursor != null) {
+            musicCursor.close();
+        }
+        super.onDestroy();
+    }
+
+    /**
      * Before Jelly Bean there is no runtime check for this permission, so it counts as granted.
      */
     protected boolean hasExternalStoragePermission(Activity activity) {
@@ -220,6 +232,8 @@ public abstract class AbstractMusicCursorActivity extends AppCompatActivity {
      * which runs on the main thread.
      */
     protected class InitPhoneMusicGridTask extends AsyncTask<String, Integer, Void> {
+        private Cursor cursor;
+
         @Override
         protected Void doInBackground(String... searchParams) {
 
@@ -245,16 +259,17 @@ public abstract class AbstractMusicCursorActivity extends AppCompatActivity {
 
             // search by filename and artist
             if (!searchText.isEmpty()) {
-                String encodedSearch = searchText.replaceAll("%", "\\%");
-                // The % on both sides make LIKE match anywhere, so "rock" becomes "%rock%".
+                String encodedSearch = searchText.replaceAll("[\\\\%_]", "\\\\$0");
+                // The % on both sides make LIKE match anywhere, so "rock" becomes "%rock%". Typed
+                // %, _ and \ are escaped with \ and match themselves.
                 searchText = "%" + encodedSearch + "%";
                 // DURATION is in milliseconds, so tracks of 10 seconds or less are left out with
                 // or without a search.
                 selection = MediaStore.Audio.Media.DURATION + " > 10000";
 
                 selection += " AND " + "( "
-                        + MediaStore.Audio.Media.DISPLAY_NAME + " LIKE ?"
-                        + " OR " + MediaStore.Audio.Media.ARTIST +" LIKE ?" + " )";
+                        + MediaStore.Audio.Media.DISPLAY_NAME + " LIKE ? ESCAPE '\\'"
+                        + " OR " + MediaStore.Audio.Media.ARTIST +" LIKE ? ESCAPE '\\'" + " )";
 
                 selectionArgs = new String[] {searchText, searchText};
             } else {
@@ -288,27 +303,31 @@ public abstract class AbstractMusicCursorActivity extends AppCompatActivity {
                 Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 Cursor mediaCursor = getContentResolver().query(musicUri, projection, selection, selectionArgs, MediaStore.Audio.Media.TITLE_KEY);
                 // Bundled rows come first, so phone tracks start at index matchesWithStaticSongs.
-                musicCursor = new MergeCursor(new Cursor[]{ extras, mediaCursor});
+                cursor = new MergeCursor(new Cursor[]{ extras, mediaCursor});
             } else {
-                musicCursor = extras;
+                cursor = extras;
             }
 
             SharedPreferences prefs = getSharedPreferences();
 
             int cursorPosition = prefs.getInt(PreferenceKey.CURSOR_POSITION, 0);
 
-            if (musicCursor.getCount() >= cursorPosition) {
-                musicCursor.moveToPosition(cursorPosition);
+            if (cursor.getCount() >= cursorPosition) {
+                cursor.moveToPosition(cursorPosition);
             }
-            // AsyncTask skips onProgressUpdate for a cancelled task, so a superseded query never
-            // calls onCursorReady.
+            // AsyncTask skips onProgressUpdate for a task cancelled before this, and onProgressUpdate
+            // returns for one cancelled after, so a superseded query never calls onCursorReady.
             publishProgress();
             return null;
         }
 
         @Override
         protected void onProgressUpdate(Integer... params) {
-            // count drops to 0 if the cursor was closed meanwhile, for example by a newer search.
+            if (isCancelled()) {
+                return;
+            }
+            musicCursor = cursor;
+            // A closed cursor counts as empty.
             queryOngoing = false;
             if (musicCursor != null && (!musicCursor.isClosed())) {
                 count = musicCursor.getCount();
@@ -317,6 +336,16 @@ public abstract class AbstractMusicCursorActivity extends AppCompatActivity {
             }
 
             onCursorReady();
+        }
+
+        /**
+         * A superseded or stopped query closes its own cursor.
+         */
+        @Override
+        protected void onCancelled() {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

@@ -46,6 +46,7 @@ public class MusicListActivity extends AbstractMusicCursorActivity {
     private Context context;
     private Handler delayedUpdateHandler;
     private TextView noMusicTextView;
+    private TextWatcher filterWatcher;
 
     /**
      * Hides the base field. InitPhoneMusicGridTask writes the base class's queryOngoing, not this
@@ -74,14 +75,16 @@ public class MusicListActivity extends AbstractMusicCursorActivity {
     }
 
     /**
-     * Runs after every finished query and installs a fresh adapter over the new cursor.
+     * Runs after every finished query and installs a fresh adapter over the new cursor. The filter
+     * box's watcher is replaced, so the box keeps one.
      */
     private void updateTrackList() {
         noMusicTextView.setVisibility(View.GONE);
         adapter = new MusicAdapter(MusicListActivity.this);
         musicList.setAdapter(adapter);
 
-        filterBox.addTextChangedListener(new TextWatcher() {
+        filterBox.removeTextChangedListener(filterWatcher);
+        filterWatcher = new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
             }
@@ -103,7 +106,8 @@ public class MusicListActivity extends AbstractMusicCursorActivity {
                 saveSearchTerm(searchText);
                 initPhoneMusicGridTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchText);
             }
-        });
+        };
+        filterBox.addTextChangedListener(filterWatcher);
 
         musicList.setOnItemClickListener(musicGridListener);
         if (musicList.getCount() == 0) {

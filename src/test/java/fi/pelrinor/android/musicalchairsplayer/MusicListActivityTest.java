@@ -2,6 +2,7 @@ package fi.pelrinor.android.musicalchairsplayer;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -66,6 +67,8 @@ public class MusicListActivityTest {
         assertEquals(asList(), search(list, "nowhere"));
         assertEquals(View.VISIBLE, list.findViewById(R.id.noMusicText).getVisibility());
         search(list, "rain");
+        // One watcher on the box, so a keystroke starts one query however many have finished.
+        assertEquals(1, shadowOf((EditText) list.findViewById(R.id.filterBox)).getWatchers().size());
 
         list = open();
         assertEquals("rain", ((TextView) list.findViewById(R.id.filterBox)).getText().toString());
