@@ -38,7 +38,7 @@ public class PauseTimePreference extends DialogPreference {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 0 is stored as 1, so the pause is never shorter than one second.
                 pauseTime =  Math.max(1, (long) progress);
-                textView.setText("" + String.valueOf(pauseTime));
+                textView.setText(String.valueOf(pauseTime));
             }
 
             @Override

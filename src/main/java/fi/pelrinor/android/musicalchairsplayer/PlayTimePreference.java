@@ -29,7 +29,7 @@ public class PlayTimePreference extends DialogPreference {
         playTimeRangeSeekBar = (RangeSeekBar<Long>) view.findViewById(R.id.playTimeRangeSeekBar);
         // The range is set before the selected values, which are placed relative to it. Selectable
         // values run from 1 to 60 seconds.
-        playTimeRangeSeekBar.setRangeValues((long) 1, (long) 60);
+        playTimeRangeSeekBar.setRangeValues(1L, 60L);
         playTimeRangeSeekBar.setSelectedMinValue(minPlayTime);
         playTimeRangeSeekBar.setSelectedMaxValue(maxPlayTime);
     }

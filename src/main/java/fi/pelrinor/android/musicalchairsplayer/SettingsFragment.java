@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		// The value must be stored as a long, or getLong throws ClassCastException.
 		value = TrackPlayerActivity.fromMillisToSecondsLong(prefs.getLong("pauseTime", TrackPlayerActivity.DEFAULT_PAUSE_TIME));
 
-		Preference p = (Preference) findPreference("pauseTimePreference");
+		Preference p = findPreference("pauseTimePreference");
 		p.setSummary("Resume after " + value + " seconds");
 	}
 	private void setMinMaxPlayTimeSummary() {
@@ -114,7 +114,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		minText = TrackPlayerActivity.fromMillisToSecondsLong(prefs.getLong("minimumPlayTime", TrackPlayerActivity.DEFAULT_MINIMUM_PLAY_TIME));
 		maxText = TrackPlayerActivity.fromMillisToSecondsLong(prefs.getLong("maximumPlayTime", TrackPlayerActivity.DEFAULT_MAXIMUM_PLAY_TIME));
 
-		Preference p = (Preference) findPreference("playTimePreference");
+		Preference p = findPreference("playTimePreference");
 		p.setSummary("Pause randomly between " + minText + " and " + maxText + " seconds");
 		
 	}
