@@ -33,12 +33,6 @@ public class MusicListActivity extends AbstractMusicCursorActivity {
 
     public static final String DESTINATION_GOA = "Destination Goa";
 
-    /**
-     * Same value as the base class constant, so the request made in the base onCreate is
-     * recognised here.
-     */
-    private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 300;
-
     private EditText filterBox;
     private ProgressBar progressCircle;
     private ListView musicList;

@@ -1,5 +1,6 @@
 package fi.pelrinor.android.musicalchairsplayer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -60,9 +61,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 	public SharedPreferences getSharedPreferences()
 	{
-		// Summaries read from this named file with mode 0 (MODE_PRIVATE), so preference values
-		// must be written to the same file to show up here.
-		return getActivity().getSharedPreferences( "musicalChairsPlayerPreferences", 0);
+		// Summaries read from this named file, so preference values must be written to the same
+		// file to show up here.
+		return getActivity().getSharedPreferences( "musicalChairsPlayerPreferences", Context.MODE_PRIVATE);
 	}
 	private int parseNumber(String value) {
 		return Integer.parseInt(value);
